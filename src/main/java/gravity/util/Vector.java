@@ -150,6 +150,7 @@ public class Vector implements Serializable {
         else if (storageState == EMPTY) {
             if (index == 0) {
                 addElement(o);
+                return; // addElement has already called elementInserted
             }
             else {
                 throw new IndexOutOfBoundsException();
@@ -159,11 +160,13 @@ public class Vector implements Serializable {
             if (index > 1 || index < 0) {
                 throw new IndexOutOfBoundsException();
             }
-            // Appending the current element x again promotes storage to a java.util.Vector holding
-            // [x, x]. Overwriting position index then gives [o, x] for index 0 or [x, o] for index
-            // 1.
-            addElement(storage);
-            ((java.util.Vector) storage).setElementAt(o, index);
+            // The current element x moves into a new java.util.Vector and o is inserted beside it,
+            // giving [o, x] for index 0 or [x, o] for index 1, without reporting x as inserted.
+            java.util.Vector promoted = new java.util.Vector(5);
+            promoted.addElement(storage);
+            promoted.insertElementAt(o, index);
+            storage = promoted;
+            storageState = VECTOR;
         }
         elementInserted(o, index);
     }
