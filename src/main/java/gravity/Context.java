@@ -523,8 +523,8 @@ public class Context implements Destroyable{
                 throw new RuntimeException("Cannot instantiate '" + ID + "' context (" + e.getMessage() + ").");
             }
             try{
-                // Attempts to load the ctx properties having ID name in order to load all resource locators
-                InputStream input = newCtx.getClass().getResourceAsStream(newCtx.getID().concat("/context.properties"));
+                // Attempts to load the ctx properties having ID name, from the class path root, in order to load all resource locators
+                InputStream input = newCtx.getClass().getResourceAsStream("/".concat(newCtx.getID()).concat("/context.properties"));
                 if(input != null){
                     ObjectsBag properties = new ObjectsBag();
                     properties.loadObjects(input);

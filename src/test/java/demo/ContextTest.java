@@ -138,6 +138,24 @@ public class ContextTest{
         }
     }
 
+    // --- job 4: locators declared in context.properties ---
+
+    @Test
+    public void addsTheLocatorsOfContextProperties() throws Exception{
+        Context ctx = Context.createContext("demo.app");
+        assertEquals("hello from the class path\n", read(ctx.getResource("greet.txt")));
+    }
+
+    @Test
+    public void registersNothingWhenContextPropertiesFail(){
+        try{
+            Context.createContext("demo.broken");
+            fail("a locator class that can't be made");
+        }catch(RuntimeException e){
+            assertNull(Context.getContext("demo/broken"));
+        }
+    }
+
     // --- job 5: objects bag and properties ---
 
     @Test
