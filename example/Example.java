@@ -10,7 +10,7 @@ public class Example{
 
     public static void main(String[] args) throws Exception{
         Context ctx = Context.createContext("example");
-        ctx.pushLocator(new Context.FileLocator(args.length > 0 ? args[0] : "example"));
+        ctx.pushLocator(new Context.FileLocator(args[0]));
         ctx.loadObjectsBag("example.bag");
         System.out.println("greeting: " + ctx.getProperty("greeting", "(none)"));
         InputStream input = ctx.getResource("example.bag");

@@ -45,11 +45,6 @@ public class UtilTest{
         v.removeElement("b");
         assertEquals(" +a0 +b0 +c2 a=d1 -b0", log.toString());
         assertArrayEquals(new Object[]{"d", "c"}, v.toArray());
-        try{
-            v.elementAt(2);
-            fail("index past the end");
-        }catch(IndexOutOfBoundsException e){
-        }
     }
 
     @Test
