@@ -219,6 +219,8 @@ public class Context implements Destroyable{
             InputStream input = null;
             try{
                 input = source.locate(path);
+            }catch(FileNotFoundException e){
+                input = null; // an ordinary miss: the next locator is tried
             }catch(Exception e){
                 error(e);
                 input = null;
@@ -269,8 +271,8 @@ public class Context implements Destroyable{
             Enumeration enumeration = contexts.keys();
             while(enumeration.hasMoreElements()){
                 String key = (String)enumeration.nextElement();
-                // The match is a plain string prefix, so destroying "a/b" also destroys "a/bc".
-                if(key.indexOf(this.id) == 0 && key.length() > this.id.length()){
+                // A subcontext's ID continues this one after a '/', so destroying "a/b" leaves "a/bc".
+                if(key.startsWith(this.id.concat("/"))){
                     ctxs.addElement(contexts.get(key)); 
                 }
             }
@@ -422,8 +424,8 @@ public class Context implements Destroyable{
     }
 
     /**
-     * An implementation may return null or throw for a missing resource; getResource treats both
-     * as a miss.
+     * An implementation may return null or throw FileNotFoundException for a missing resource;
+     * getResource treats both as a miss, and reports any other exception through error().
      */
     public static interface Locator{
         

@@ -3,7 +3,7 @@ package gravity.util;
 /**
 This class implements a cache for caching data.<br>
 If the cache overflows the last element will be discarded.<br>
-<B>Note:</B><br> cache and fetch operations perform synchronization on the Cache object.
+<B>Note:</B><br> cache, fetch, clear and contains perform synchronization on the Cache object.
 */
 
 public class Cache{
@@ -89,7 +89,7 @@ public class Cache{
        
     //-------------------------------------
     
-    public void clear(){
+    public synchronized void clear(){
         while(this.first != null){
             // this must be done on the element before removal from cache
             elementRemoved(this.first);
@@ -104,7 +104,7 @@ public class Cache{
     
     //-------------------------------------
     
-    public boolean contains(Object key){
+    public synchronized boolean contains(Object key){
         return lookupElement(key) != null;
     }
         

@@ -127,7 +127,7 @@ public class Vector implements Serializable {
     public void removeElement(Object o) {
         for (int i = 0; i < size(); i++) {
             if (elementAt(i).equals(o)) {
-                removeElementAt(i);
+                removeElementAt(i--); // the next element has moved into index i
             }
         }
     }

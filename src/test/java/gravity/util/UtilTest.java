@@ -25,6 +25,28 @@ public class UtilTest{
     }
 
     @Test
+    public void clearKeepsOutACacheCallFromAnotherThread() throws Exception{
+        final Thread[] other = new Thread[1];
+        Cache cache = new Cache(3){
+            protected void elementRemoved(Element element){
+                if(other[0] == null){ // while clear is unlinking "a", another thread caches "b"
+                    other[0] = new Thread(() -> cache("b"));
+                    other[0].start();
+                    try{
+                        other[0].join(200);
+                    }catch(InterruptedException e){
+                    }
+                }
+            }
+        };
+        cache.cache("a");
+        cache.clear();
+        other[0].join();
+        assertEquals(1, cache.getCacheSize());
+        assertTrue(cache.contains("b"));
+    }
+
+    @Test
     public void vectorCallsItsHooksOncePerChange(){
         final StringBuffer log = new StringBuffer();
         Vector v = new Vector(){
