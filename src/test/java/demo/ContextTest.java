@@ -56,7 +56,7 @@ public class ContextTest{
         }
     }
 
-    // --- job 2: contexts by package ---
+    // --- contexts by package ---
 
     @Test
     public void createsAndFindsContextsByPackage(){
@@ -86,7 +86,7 @@ public class ContextTest{
         assertSame(ctx, Context.getContext("demo/own"));
     }
 
-    // --- job 3: resources through locators ---
+    // --- resources through locators ---
 
     @Test
     public void triesLocatorsNewestFirst() throws Exception{
@@ -138,7 +138,7 @@ public class ContextTest{
         }
     }
 
-    // --- job 4: locators declared in context.properties ---
+    // --- locators declared in context.properties ---
 
     @Test
     public void addsTheLocatorsOfContextProperties() throws Exception{
@@ -156,7 +156,7 @@ public class ContextTest{
         }
     }
 
-    // --- job 5: objects bag and properties ---
+    // --- objects bag and properties ---
 
     @Test
     public void answersPropertiesFromBagThenSystemThenDefault() throws Exception{
@@ -193,7 +193,7 @@ public class ContextTest{
         }
     }
 
-    // --- job 6: properties files ---
+    // --- properties files ---
 
     @Test
     public void loadsPropertiesFiles() throws Exception{
@@ -204,7 +204,7 @@ public class ContextTest{
         assertNull(ctx.getProperties("none.properties"));
     }
 
-    // --- job 7: images ---
+    // --- images ---
 
     @Test
     public void decodesImagesAndReportsBadOnes() throws Exception{
@@ -221,7 +221,7 @@ public class ContextTest{
         assertEquals("[demo/images:" + Context.CTX_ERROR + "]", events.toString());
     }
 
-    // --- job 8: listeners and destroy ---
+    // --- listeners and destroy ---
 
     @Test
     public void reportsLocatorErrorsToListeners(){
