@@ -42,7 +42,7 @@ public class Context implements Destroyable{
     private ObjectsBag    objsBag = new ObjectsBag();
     private String        id;
     private final Cache   notFoundResources = new Cache(20); // each context has its own not-found resource cache to avoid wasting of time
-    private boolean       hasPropetiesAccess = true;
+    private boolean       hasPropertiesAccess = true;
     
     Context(){
         this("/");
@@ -61,7 +61,7 @@ public class Context implements Destroyable{
                 manager.checkPropertiesAccess();
             }
         } catch (SecurityException e) {
-            hasPropetiesAccess = false;
+            hasPropertiesAccess = false;
         }
         // The unconverted ID is passed; ClassLoaderLocator does its own conversion. Being pushed
         // first, this locator ends up checked last.
@@ -135,7 +135,7 @@ public class Context implements Destroyable{
         if(objsBag != null && objsBag.contains(key)){
             Object data = objsBag.getObject(key);
             return (data != null ? data.toString() : null);
-        }else if(hasPropetiesAccess){
+        }else if(hasPropertiesAccess){
             // containsKey is checked so an absent property returns defaultValue.
             return System.getProperties().containsKey(key) ? System.getProperty(key) : defaultValue;
         }else{
@@ -560,13 +560,13 @@ public class Context implements Destroyable{
         ByteArrayOutputStream buf = new ByteArrayOutputStream(); 
         tr.printStackTrace(new PrintStream(buf));  
         String trace = buf.toString();
-        int position1 = trace.indexOf("at ");
-        if(position1 > 0){
-            int position2 = trace.indexOf("at ", position1 + 4);
-            int position3 = trace.indexOf('(', position2);
+        int firstFrame = trace.indexOf("at ");
+        if(firstFrame > 0){
+            int callerFrame = trace.indexOf("at ", firstFrame + 4);
+            int callerParen = trace.indexOf('(', callerFrame);
             int lastDotIndex     = -1;
             int prevDotIndex     = -1;
-            for(int i = position2 + 4; i < position3; i++){
+            for(int i = callerFrame + 4; i < callerParen; i++){
                 if(trace.charAt(i) == '$'){
                     break;
                 }
@@ -576,7 +576,7 @@ public class Context implements Destroyable{
                 }
             }
             if(prevDotIndex > 0){
-                return trace.substring(position2 + 3, prevDotIndex);
+                return trace.substring(callerFrame + 3, prevDotIndex);
             }
         }
         return null;
